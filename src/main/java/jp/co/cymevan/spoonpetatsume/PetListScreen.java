@@ -1,0 +1,234 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import android.graphics.Rect;
+
+public final class PetListScreen extends BaseScreen {
+
+   private static PetListScreen instance;
+
+   private PetListScreen() {
+   }
+
+   static PetListScreen getInstance(GameUtils game) {
+      if (instance == null)
+         instance = new PetListScreen();
+
+      instance.attach(game);
+      return instance;
+   }
+
+   static void updateEnabled(GameUtils game, ItemGrid grid) {
+      PetListScreen scene = PetListScreen.getInstance(game);
+      if (grid != null) {
+         for (int i = 0; i < grid.itemCount; ++i) {
+            int id = grid.idAt(i);
+            boolean enabled = !(scene.game.getMaxCount(id) <= scene.game.getOwnedCount(id));
+            grid.enabled[i] = enabled;
+         }
+      }
+   }
+
+   private void drawRows(ItemGrid grid) {
+      if (grid == null)
+         return;
+
+      // リストを描画する
+      grid.prepare();
+      grid.reset();
+
+      for (int i = 0; i < grid.itemCount; ++i) {
+
+         // 表示エリア外なら何もしない
+         if (!grid.isVisible(i))
+            continue;
+
+         // 描画領域を取得する
+         final Rect rect = grid.rectAt(i, false);
+         if (rect == null)
+            continue;
+
+         int left = rect.left;
+         int top = rect.top;
+         int width = rect.width();
+         final int height = rect.height();
+         int rowCenterY = top + height / 2;
+
+         // 描画領域をクリップする
+         game.setClip(left, top, width, height);
+         game.applyClip();
+
+         // 有効な項目は黒で描画する
+         if (grid.enabled[i])
+            this.graphics.setColor(0, 0, 0);
+         else
+            // 無効な項目は灰色で描画する
+            this.graphics.setColor(128, 128, 128);
+
+         // 項目の ID を取得する
+         final int id = grid.idAt(i);
+
+         // 名前を描画する
+         this.graphics.drawString(
+             game.getItemTitle(id),
+             (float) (left + 68 + 68),
+             (float) (rowCenterY + 5),
+             2
+         );
+
+         // 個数と上限値を表示する
+         this.graphics.drawString(
+               game.getOwnedCount(id) + "/" + game.getMaxCount(id),
+               (float) (left + width - 24),
+               (float) rowCenterY,
+               6
+         );
+
+         // アイコンの描画位置
+         left += 76;
+
+         // アイコンを描画する
+         this.graphics.drawImage(game.getItemIcon(id), left, rowCenterY, 3);
+      }
+
+      // グリッドの描画が終わったらクリッピングを解除する
+      this.graphics.resetClip();
+   }
+
+   static void draw(GameUtils game, ItemGrid grid) {
+      PetListScreen scene = PetListScreen.getInstance(game);
+      scene.drawRows(grid);
+   }
+
+   final ItemGrid buildList(int iconKind) {
+      // 所持しているペットのリストを作成する（iconKind は除く）
+      ItemGrid grid = new ItemGrid(game, 100, 1);
+      grid.setPosition(32, 120);
+      grid.setSize(510, 96);
+      {
+         grid.setSpacing(8, 1);
+         grid.visibleRows = 4;
+         grid.setPadding(12, 8);
+         grid.scrollOffset = 0;
+      }
+
+      grid.addEntry(grid.idAt(game.getIconId(99)), 99);
+
+      for (int i = 0; i < game.petIds.length; ++i) {
+         int id = game.petIds[i];
+         if (game.hasItem(id))
+            if (id != iconKind)
+               grid.addEntry(grid.idFor(""), id);
+      }
+
+      grid.showCount = true;
+      grid.clipToBounds = true;
+      grid.layout();
+      grid.setSelected(0);
+      grid.animationFrames = 60;
+      grid.scale = 0.93F;
+      return grid;
+   }
+
+   final boolean updateState() {
+
+      boolean finished = true;
+
+      switch (game.screenState) {
+         case 0: // 初期化
+            game.setMode(2);
+
+            game.clearSelection();
+            game.hideOverlay();
+            game.clearTouch();
+            game.setAnimation(6);
+
+            game.screenState = 100;
+            game.subState = 0;
+            break;
+         case 100: // シーン見た目の初期化
+            game.hud.show();
+
+            game.setMenuButton(0);
+            game.setHouseButton(5);
+            SceneTransition.setup(game);
+
+            game.screenState ++;
+            game.subState = 0;
+            break;
+         case 101:
+
+            boolean shouldGotoHome = game.isTapped();
+            if (game.isBackPressed())
+               shouldGotoHome = true;
+
+            if (shouldGotoHome) {
+
+               game.clearPending();
+               game.setScreen(300, 0, 4);
+
+            } else if (game.isLongPressed()) {
+
+               SceneTransition.start(game, 520);
+               game.screenState = 300;
+
+            } else {
+
+               ItemGrid grid = game.getGrid(6, 0);
+               if (grid != null) {
+                  grid.handleInput(touch);
+
+                  final int touchedIndex = grid.touchedIndex(touch);
+                  if (touchedIndex >= 0) {
+                     game.clearPending();
+                     game.selectedPet = grid.idAt(touchedIndex);
+                     game.hasSelection = true;
+                     game.screenState = 200;
+                     break;
+                  }
+               }
+            }
+            finished = false;
+            break;
+         case 200:
+            game.menuResult = 0;
+            game.screenState ++;
+            break;
+         case 201:
+            final DialogScreen dialog = DialogScreen.getInstance(game);
+            boolean dialogFinished = dialog.isFinished();
+            switch (game.menuResult) {
+               case 1000:
+                  game.screenState = 100;
+                  break;
+               default:
+                  finished = dialogFinished;
+                  break;
+            }
+            break;
+         case 300:
+            finished = SceneTransition.isRunning(game);
+            if (!SceneTransition.isOpen(game))
+               game.screenState = 100;
+            break;
+         default:
+            finished = false;
+            break;
+      }
+      return finished;
+   }
+
+   final void openPanel() {
+      switch (game.subState) {
+         case 2:
+            // ダイアログを閉じて HUD を隠す
+            final DialogScreen dialog = DialogScreen.getInstance(game);
+            dialog.close();
+            game.hud.hide();
+            break;
+         default:
+            game.setLayer(8);
+            game.drawAt(game.getIcon(7), -this.graphics.offsetX + 3, 0);
+            drawRows(game.getGrid(6, 0));
+      }
+   }
+}
