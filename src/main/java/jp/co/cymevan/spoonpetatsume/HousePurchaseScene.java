@@ -60,8 +60,8 @@ public final class HousePurchaseScene extends Scene {
                 this.game.buttons.clear();
                 SceneTransition.reset(this.game);
                 this.game.prepareScreen();
-                this.game.store = new BgStore(this.game);
-                this.game.store.start();
+                this.game.store = new ShopController(this.game);
+                this.game.store.refreshInventory();
                 this.game.setCountDownFrameTimer(400);
                 this.game.drawMode = 1;
                 advanceState();
@@ -69,14 +69,14 @@ public final class HousePurchaseScene extends Scene {
             case 1:
                 // Gives up waiting for the store once the timer has run out
                 if (this.game.isTimerDone(0)) {
-                    this.game.store.abort(1);
+                    this.game.store.setStatus(1);
                     setState(50);
                     break;
                 }
                 // The setup result is read only once the activity is no longer busy. 0 goes to the
                 // list (100). Any other value goes to the error path (50).
                 if (!this.game.activity.busy) {
-                    switch (this.game.store.getSetupResult()) {
+                    switch (this.game.store.getStatus()) {
                         case 0:
                             setState(100);
                             setExpandHintIfLimited();
@@ -175,7 +175,7 @@ public final class HousePurchaseScene extends Scene {
                             break;
                         }
                         int product = grid.getSelectedValue();
-                        BgStore store = this.game.store;
+                        ShopController store = this.game.store;
                         boolean owned;
                         // With no inventory loaded, every item counts as not owned. Otherwise the
                         // grid value indexes catalog.skus and the SKU is looked up in purchaseMap.
@@ -211,7 +211,7 @@ public final class HousePurchaseScene extends Scene {
                 // by a successful startPurchase returns to 100.
                 if (!this.game.yesNoShowing) {
                     if (this.game.isYesSelected()) {
-                        if (this.game.store.startPurchase(this.game.selectedProduct)) {
+                        if (this.game.store.purchase(this.game.selectedProduct)) {
                             this.game.playDecideSe();
                             advanceState();
                             break;
@@ -228,7 +228,7 @@ public final class HousePurchaseScene extends Scene {
                 // This flag stays true on every frame the purchase is pending. A negative poll
                 // result means still pending.
                 this.game.purchasing = true;
-                int purchaseResult = this.game.store.pollPurchaseResult();
+                int purchaseResult = this.game.store.getStatus();
                 if (purchaseResult >= 0) {
                     this.game.purchasing = false;
                     switch (purchaseResult) {
@@ -268,7 +268,8 @@ public final class HousePurchaseScene extends Scene {
             case 151:
                 if (!this.game.yesNoShowing) {
                     if (this.game.isYesSelected()) {
-                        BgStore store = this.game.store;
+                        ShopController store = this.game.store;
+                        store.refreshInventory();
                     }
                     setState(100);
                 }
@@ -303,7 +304,7 @@ public final class HousePurchaseScene extends Scene {
                 break;
             case 502: {
                 GActivity activity = this.game.activity;
-                setState(100);
+                setState(150);
                 break;
             }
             case 510:
@@ -355,7 +356,7 @@ public final class HousePurchaseScene extends Scene {
                                 Sprite purchasedSpriteId = PurchaseChecks.getBgThumbnail(this.game, iId);
                                 gfx.drawSprite(purchasedSpriteId, x0, y0, 0);
                                 // Items not owned yet show a price tag
-                                if (!this.game.isOwned(iId)) {
+                                if (!this.game.isItemOwned(iId)) {
                                     this.graphics.drawSprite(this.game.getSprite(100), x0 + 80, y0 + 25, 0);
                                     // The price tag is anchored near the cell's bottom-right
                                     // corner. For example, x0 = 26 and w = 160 give x2 = 173.

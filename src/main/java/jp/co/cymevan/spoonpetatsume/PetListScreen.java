@@ -2,7 +2,7 @@ package jp.co.cymevan.spoonpetatsume;
 
 import android.graphics.Rect;
 
-public final class PetListScreen extends BaseScreen {
+public final class PetListScreen extends Scene {
 
    private static PetListScreen instance;
 
@@ -20,8 +20,8 @@ public final class PetListScreen extends BaseScreen {
    static void updateEnabled(GameUtils game, ItemGrid grid) {
       PetListScreen scene = PetListScreen.getInstance(game);
       if (grid != null) {
-         for (int i = 0; i < grid.itemCount; ++i) {
-            int id = grid.idAt(i);
+         for (int i = 0; i < grid.cellCount; ++i) {
+            int id = grid.getValue(i);
             boolean enabled = !(scene.game.getMaxCount(id) <= scene.game.getOwnedCount(id));
             grid.enabled[i] = enabled;
          }
@@ -33,17 +33,17 @@ public final class PetListScreen extends BaseScreen {
          return;
 
       // リストを描画する
-      grid.prepare();
-      grid.reset();
+      grid.updateScroll();
+      grid.applyClip();
 
-      for (int i = 0; i < grid.itemCount; ++i) {
+      for (int i = 0; i < grid.cellCount; ++i) {
 
          // 表示エリア外なら何もしない
-         if (!grid.isVisible(i))
+         if (!grid.isCellVisible(i))
             continue;
 
          // 描画領域を取得する
-         final Rect rect = grid.rectAt(i, false);
+         final Rect rect = grid.getCellRect(i, false);
          if (rect == null)
             continue;
 
@@ -54,8 +54,7 @@ public final class PetListScreen extends BaseScreen {
          int rowCenterY = top + height / 2;
 
          // 描画領域をクリップする
-         game.setClip(left, top, width, height);
-         game.applyClip();
+         this.graphics.setClip(left, top, width, height);
 
          // 有効な項目は黒で描画する
          if (grid.enabled[i])
@@ -65,18 +64,18 @@ public final class PetListScreen extends BaseScreen {
             this.graphics.setColor(128, 128, 128);
 
          // 項目の ID を取得する
-         final int id = grid.idAt(i);
+         final int id = grid.getValue(i);
 
          // 名前を描画する
-         this.graphics.drawString(
-             game.getItemTitle(id),
+         this.graphics.drawText(
+             game.itemData.names[id],
              (float) (left + 68 + 68),
              (float) (rowCenterY + 5),
              2
          );
 
          // 個数と上限値を表示する
-         this.graphics.drawString(
+         this.graphics.drawText(
                game.getOwnedCount(id) + "/" + game.getMaxCount(id),
                (float) (left + width - 24),
                (float) rowCenterY,
@@ -87,7 +86,7 @@ public final class PetListScreen extends BaseScreen {
          left += 76;
 
          // アイコンを描画する
-         this.graphics.drawImage(game.getItemIcon(id), left, rowCenterY, 3);
+         this.graphics.drawSprite(game.getItemIcon(id), left, rowCenterY, 3);
       }
 
       // グリッドの描画が終わったらクリッピングを解除する
@@ -108,23 +107,23 @@ public final class PetListScreen extends BaseScreen {
          grid.setSpacing(8, 1);
          grid.visibleRows = 4;
          grid.setPadding(12, 8);
-         grid.scrollOffset = 0;
+         grid.scrollStart = 0;
       }
 
-      grid.addEntry(grid.idAt(game.getIconId(99)), 99);
+      grid.setValue(grid.addCell(""), 99);
 
       for (int i = 0; i < game.petIds.length; ++i) {
          int id = game.petIds[i];
-         if (game.hasItem(id))
+         if (game.isItemOwned(id))
             if (id != iconKind)
-               grid.addEntry(grid.idFor(""), id);
+               grid.setValue(grid.addCell(""), id);
       }
 
       grid.showCount = true;
       grid.clipToBounds = true;
-      grid.layout();
-      grid.setSelected(0);
-      grid.animationFrames = 60;
+      grid.build();
+      grid.select(0);
+      grid.animFrames = 60;
       grid.scale = 0.93F;
       return grid;
    }
@@ -133,56 +132,56 @@ public final class PetListScreen extends BaseScreen {
 
       boolean finished = true;
 
-      switch (game.screenState) {
+      switch (game.state) {
          case 0: // 初期化
-            game.setMode(2);
+            game.setupScreen(2);
 
             game.clearSelection();
             game.hideOverlay();
-            game.clearTouch();
+            game.clearInput();
             game.setAnimation(6);
 
-            game.screenState = 100;
-            game.subState = 0;
+            game.state = 100;
+            game.drawMode = 0;
             break;
          case 100: // シーン見た目の初期化
             game.hud.show();
 
             game.setMenuButton(0);
             game.setHouseButton(5);
-            SceneTransition.setup(game);
+            SceneTransition.reset(game);
 
-            game.screenState ++;
-            game.subState = 0;
+            game.state ++;
+            game.drawMode = 0;
             break;
          case 101:
 
-            boolean shouldGotoHome = game.isTapped();
+            boolean shouldGotoHome = game.isHomePressed();
             if (game.isBackPressed())
                shouldGotoHome = true;
 
             if (shouldGotoHome) {
 
-               game.clearPending();
-               game.setScreen(300, 0, 4);
+               game.clearInput();
+               game.changeScene(300, 0, 4);
 
-            } else if (game.isLongPressed()) {
+            } else if (game.isMenuPressed()) {
 
-               SceneTransition.start(game, 520);
-               game.screenState = 300;
+               SceneTransition.open(game, 520);
+               game.state = 300;
 
             } else {
 
                ItemGrid grid = game.getGrid(6, 0);
                if (grid != null) {
-                  grid.handleInput(touch);
+                  grid.update(touch);
 
-                  final int touchedIndex = grid.touchedIndex(touch);
+                  final int touchedIndex = grid.getTouchedIndex(touch);
                   if (touchedIndex >= 0) {
-                     game.clearPending();
-                     game.selectedPet = grid.idAt(touchedIndex);
+                     game.clearInput();
+                     game.selectedPet = grid.getValue(touchedIndex);
                      game.hasSelection = true;
-                     game.screenState = 200;
+                     game.state = 200;
                      break;
                   }
                }
@@ -191,14 +190,14 @@ public final class PetListScreen extends BaseScreen {
             break;
          case 200:
             game.menuResult = 0;
-            game.screenState ++;
+            game.state ++;
             break;
          case 201:
             final DialogScreen dialog = DialogScreen.getInstance(game);
             boolean dialogFinished = dialog.isFinished();
             switch (game.menuResult) {
                case 1000:
-                  game.screenState = 100;
+                  game.state = 100;
                   break;
                default:
                   finished = dialogFinished;
@@ -206,9 +205,9 @@ public final class PetListScreen extends BaseScreen {
             }
             break;
          case 300:
-            finished = SceneTransition.isRunning(game);
+            finished = SceneTransition.update(game);
             if (!SceneTransition.isOpen(game))
-               game.screenState = 100;
+               game.state = 100;
             break;
          default:
             finished = false;
@@ -218,7 +217,7 @@ public final class PetListScreen extends BaseScreen {
    }
 
    final void openPanel() {
-      switch (game.subState) {
+      switch (game.drawMode) {
          case 2:
             // ダイアログを閉じて HUD を隠す
             final DialogScreen dialog = DialogScreen.getInstance(game);
@@ -226,8 +225,8 @@ public final class PetListScreen extends BaseScreen {
             game.hud.hide();
             break;
          default:
-            game.setLayer(8);
-            game.drawAt(game.getIcon(7), -this.graphics.offsetX + 3, 0);
+            game.drawBackground(8);
+            game.drawTitleBar(game.getIcon(7), -this.graphics.margin + 3, 0);
             drawRows(game.getGrid(6, 0));
       }
    }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.co.cymevan.framework.core.Graphics;
+import jp.co.cymevan.engine.core.Graphics;
 import jp.co.cymevan.framework.core.StringUtils;
 import jp.co.cymevan.spoonpetatsume.billing.BillingHelper;
 import jp.co.cymevan.spoonpetatsume.billing.BillingResult;
@@ -33,7 +33,7 @@ public final class ShopController {
 
    public ShopController(GameUtils gameUtils) {
       this.game = gameUtils;
-      this.graphics = gameUtils.canvas;
+      this.graphics = gameUtils.graphics;
       this.state = 8;
       this.catalog = new Catalog();
    }
@@ -229,7 +229,7 @@ public final class ShopController {
 
    public final String getItemName(int i) {
       return isGoldIndex(i)
-            ? this.game.localize(this.catalog.titles[i])
+            ? this.game.format(this.catalog.titles[i])
             : this.game.itemData.names[this.getItemId(i)];
    }
 
