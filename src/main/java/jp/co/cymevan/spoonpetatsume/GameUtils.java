@@ -497,9 +497,14 @@ public final class GameUtils {
         overlay.fadeTo(0, 0, frames);
     }
 
+    /** Clears overlay layers 1 to last at once. */
+    private void clearOverlay(int last) {
+        Arrays.fill(overlay.alpha, 1, last + 1, 0);
+        Arrays.fill(overlay.target, 1, last + 1, 0);
+    }
+
     void hideOverlay() {
-        Arrays.fill(overlay.alpha, 1, 4, 0);
-        Arrays.fill(overlay.target, 1, 4, 0);
+        clearOverlay(3);
     }
 
     /**
@@ -514,8 +519,7 @@ public final class GameUtils {
 
     /** Clears overlay layers 1 to layers and builds the scene's grids. */
     void setupScreen(int layers) {
-        Arrays.fill(overlay.alpha, 1, layers + 1, 0);
-        Arrays.fill(overlay.target, 1, layers + 1, 0);
+        clearOverlay(layers);
         if (scene == PET_LIST) {
             grids[6][0] = PetListScreen.getInstance(this).buildList(selectedPet);
             PetListScreen.updateEnabled(this, grids[6][0]);
