@@ -309,6 +309,11 @@ public final class GameUtils {
         graphics.drawSprite(sprite, x, y, 0);
     }
 
+    /** Covers the whole view, margins included, in argb. */
+    private void fillScreen(int argb) {
+        graphics.drawRect(-graphics.margin, 0, graphics.width + 2 * graphics.margin, graphics.getBottom(), argb, true);
+    }
+
     void drawWindow(int x, int y, int w, int h) {
         graphics.drawRect(x, y, w, h, 0xF0FFFBEA, true);
         graphics.drawRect(x, y, w, h, 0xFF8B5A2B, false);
@@ -593,7 +598,7 @@ public final class GameUtils {
             DialogScreen.getInstance(this).draw();
         }
         if (messageShowing || yesNoShowing) {
-            graphics.drawRect(-graphics.margin, 0, graphics.width + 2 * graphics.margin, graphics.getBottom(), 0x80000000, true);
+            fillScreen(0x80000000);
             drawWindow(40, 300, 560, 360);
             graphics.setColor(0, 0, 0);
             graphics.resetFont();
@@ -676,7 +681,7 @@ public final class GameUtils {
 
         void draw(int layer) {
             if (alpha[layer] > 0) {
-                graphics.drawRect(-graphics.margin, 0, graphics.width + 2 * graphics.margin, graphics.getBottom(), alpha[layer] << 24, true);
+                fillScreen(alpha[layer] << 24);
             }
         }
     }
