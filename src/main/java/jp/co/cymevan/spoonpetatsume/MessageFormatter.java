@@ -44,6 +44,14 @@ public final class MessageFormatter {
          drawn = this.petNames[k];
       }
 
+      if (pet == null) {
+         pet = Integer.toString(i);
+      }
+
+      if (lucky == null) {
+         lucky = Integer.toString(j);
+      }
+
       if (drawn == null) {
          drawn = Integer.toString(k);
       }

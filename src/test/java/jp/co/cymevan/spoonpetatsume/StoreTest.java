@@ -39,6 +39,7 @@ public class StoreTest {
         formatter.takaraNames = host.game.itemData.names;
         formatter.bgNames = host.game.itemData.names;
         assertEquals("小猫 兔子 小狗 花园的屋子 仓鼠 海边的屋子", formatter.format(host.game, message, 20, 5, 23, 7, 21, 22));
+        assertEquals("0 兔子 1 花园的屋子 仓鼠 海边的屋子", formatter.format(host.game, message, 0, 5, 23, 7, 1, 22));
     }
 
     @Test
