@@ -59,6 +59,13 @@ final class GameHost {
         frames(20);
     }
 
+    /** Goes to the scene and lets it settle. */
+    GameHost open(int scene) {
+        game.changeScene(scene, 0, 4);
+        frames(10);
+        return this;
+    }
+
     /** Runs n frames, answering the store's buy screen and waiting for the billing threads first. */
     void frames(int n) {
         for (int i = 0; i < n; i++) {

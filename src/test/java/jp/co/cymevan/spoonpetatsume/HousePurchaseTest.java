@@ -18,12 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class HousePurchaseTest {
     private static final Map<String, Integer> EXPANDED = Map.of("f21", 1);
 
-    private static GameHost open(GameHost host) {
-        host.game.changeScene(GameUtils.HOUSE_BG, 0, 4);
-        host.frames(10);
-        return host;
-    }
-
     private static int savedInt(GameHost host, String key) {
         return host.activity.getSharedPreferences("save", Context.MODE_PRIVATE).getInt(key, -1);
     }
@@ -32,7 +26,7 @@ public class HousePurchaseTest {
     public void paidBuyOwnsTheBackground() {
         GameHost host = new GameHost(EXPANDED, true);
         host.store.paid = true;
-        open(host);
+        host.open(GameUtils.HOUSE_BG);
         assertEquals(0xFFFFE066, host.shot().getPixel(244, 300));
         host.tap(280, 230);
         assertTrue(host.game.yesNoShowing);
@@ -48,7 +42,7 @@ public class HousePurchaseTest {
 
     @Test
     public void unpaidBuyShowsTheErrorAndReturnsToTheList() {
-        GameHost host = open(new GameHost(EXPANDED, true));
+        GameHost host = new GameHost(EXPANDED, true).open(GameUtils.HOUSE_BG);
         host.tap(280, 230);
         host.tap(250, 610);
         assertEquals("购买失败", host.game.dialogText);
@@ -59,7 +53,7 @@ public class HousePurchaseTest {
 
     @Test
     public void notExpandedShowsTheHintThenLeavesForTheShop() {
-        GameHost host = open(new GameHost(Map.of(), true));
+        GameHost host = new GameHost(Map.of(), true).open(GameUtils.HOUSE_BG);
         assertTrue(host.game.dialogText.startsWith("扩展屋子后"));
         host.tap(320, 610);
         assertEquals(300, host.game.scene);
@@ -67,7 +61,7 @@ public class HousePurchaseTest {
 
     @Test
     public void setupFailureShowsTheErrorThenGoesHome() {
-        GameHost host = open(new GameHost(EXPANDED, false));
+        GameHost host = new GameHost(EXPANDED, false).open(GameUtils.HOUSE_BG);
         assertEquals(51, host.game.state);
         assertTrue(host.game.dialogText.startsWith("道具清单获得失败"));
         host.tap(320, 610);
@@ -78,7 +72,7 @@ public class HousePurchaseTest {
     public void ownedBackgroundBecomesTheHouses() {
         GameHost host = new GameHost(EXPANDED, true);
         host.store.addPurchase("spoonpetatsume_12");
-        open(host);
+        host.open(GameUtils.HOUSE_BG);
         host.tap(280, 230);
         assertEquals(401, host.game.state);
         assertEquals(7, host.game.getCurrentBg());

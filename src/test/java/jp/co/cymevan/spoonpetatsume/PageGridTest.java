@@ -13,10 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PageGridTest {
     private static GameHost openPages() {
-        GameHost host = new GameHost(Map.of("v20", 10), true);
-        host.game.changeScene(GameUtils.PAGES, 0, 4);
-        host.frames(5);
-        return host;
+        return new GameHost(Map.of("v20", 10), true).open(GameUtils.PAGES);
     }
 
     @Test

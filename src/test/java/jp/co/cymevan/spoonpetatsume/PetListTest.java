@@ -13,10 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PetListTest {
     private static GameHost openList() {
-        GameHost host = new GameHost(Map.of("item20", 1, "item21", 3), true);
-        host.game.changeScene(GameUtils.PET_LIST, 0, 4);
-        host.frames(5);
-        return host;
+        return new GameHost(Map.of("item20", 1, "item21", 3), true).open(GameUtils.PET_LIST);
     }
 
     @Test
