@@ -128,9 +128,9 @@ public final class PageGridScene extends Scene {
                     this.game.pageTouched[i] = false;
                 }
                 // The scroller is created only once and survives later visits. Its content height
-                // comes from computeTileCount.
+                // comes from computeContentHeight.
                 if (this.scroller == null) {
-                    this.scroller = new Scroller(this.touch, this.pageRect[0], this.pageRect[1], this.pageRect[2], this.pageRect[3], this.pageRect[2], computeTileCount(), 0.95f);
+                    this.scroller = new Scroller(this.touch, this.pageRect[0], this.pageRect[1], this.pageRect[2], this.pageRect[3], this.pageRect[2], computeContentHeight(), 0.95f);
                     this.scroller.setBar(this.pageRect[4], this.pageRect[1], this.pageRect[3]);
                 }
                 this.game.state = 100;
@@ -191,14 +191,14 @@ public final class PageGridScene extends Scene {
                         this.game.state++;
                     } else {
                         switch (this.game.pressedButton) {
-                            case 0:
+                            case GameUtils.MENU_BUTTON:
                                 SceneTransition.open(this.game, 380);
                                 this.game.state = 1000;
                                 break;
                             case 10:
-                            case 90:
+                            case GameUtils.HOUSE_BUTTON:
                                 this.game.playDecideSe();
-                                this.game.changeScene(300, 0, 4);
+                                this.game.changeScene(GameUtils.HOME, 0, 4);
                                 this.game.leavePages();
                                 this.game.clearInput();
                                 break;
@@ -249,8 +249,8 @@ public final class PageGridScene extends Scene {
         int top = this.pageRect[1];
         int scrollOffset = (int) this.scroller.offset;
         int barY = top - scrollOffset;
-        GameUtils.log((Object) ("tileNum:" + tileNum));
-        int scrollHeight = computeTileCount();
+        GameUtils.log("tileNum:" + tileNum);
+        int scrollHeight = computeContentHeight();
         drawScrollBar(barY, scrollHeight);
         int tileW = this.game.spriteWidth(300);
         int tileH = this.game.spriteHeight(300);
@@ -259,7 +259,7 @@ public final class PageGridScene extends Scene {
         for (int i2 = 0; i2 < tileNum; i2++) {
             int col = i2 % 4;
             int row = i2 / 4;
-            int px = this.pageRect[0] + 20 + (col * stepX) + 0;
+            int px = this.pageRect[0] + 20 + (col * stepX);
             int py = (this.pageRect[1] + 24) + (row * stepY) - ((int) this.scroller.offset);
             // Only tiles that overlap the clip rectangle are drawn.
             if (CommonUtil.rectsIntersect(clipX, clipY, clipX + clipW, clipY + clipH, px, py, px + tileW, py + tileH)) {
@@ -298,7 +298,7 @@ public final class PageGridScene extends Scene {
             }
         }
         this.graphics.resetClip();
-        ItemGrid.drawScrollBar(this.game, this.scroller.barX + 20, this.scroller.barY + 0 + 0, this.scroller.barHeight, this.scroller.contentHeight, this.scroller.viewHeight);
+        ItemGrid.drawScrollBar(this.game, this.scroller.barX + 20, this.scroller.barY, this.scroller.barHeight, this.scroller.contentHeight, this.scroller.viewHeight);
         this.game.overlay.draw(2);
         if (GameUtils.isValidIndex(this.game.selectedPage)) {
             drawPage(this.game.selectedPage);
@@ -312,7 +312,7 @@ public final class PageGridScene extends Scene {
      * Returns a content height in pixels: rows × (tile height + 8) + 40. For example, 10 pages
      * make 3 rows, and with tile height 112 that gives 400.
      */
-    private int computeTileCount() {
+    private int computeContentHeight() {
         int tileNum = (this.game.pageCount + 3) / 4;
         int tileCount = tileNum * (this.game.spriteHeight(300) + 8);
         return tileCount + 40;
