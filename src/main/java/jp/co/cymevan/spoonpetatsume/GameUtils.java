@@ -580,7 +580,7 @@ public final class GameUtils {
     void draw() {
         switch (scene) {
             case PET_LIST:
-                PetListScreen.getInstance(this).openPanel();
+                PetListScreen.getInstance(this).draw();
                 break;
             case PAGES:
                 PageGridScene.obtain(this).draw();

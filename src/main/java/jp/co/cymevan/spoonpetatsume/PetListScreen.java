@@ -69,16 +69,16 @@ public final class PetListScreen extends Scene {
          // 名前を描画する
          this.graphics.drawText(
              game.itemData.names[id],
-             (float) (left + 68 + 68),
-             (float) (rowCenterY + 5),
+             left + 68 + 68,
+             rowCenterY + 5,
              2
          );
 
          // 個数と上限値を表示する
          this.graphics.drawText(
                game.getOwnedCount(id) + "/" + game.getMaxCount(id),
-               (float) (left + width - 24),
-               (float) rowCenterY,
+               left + width - 24,
+               rowCenterY,
                6
          );
 
@@ -163,7 +163,7 @@ public final class PetListScreen extends Scene {
             if (shouldGotoHome) {
 
                game.clearInput();
-               game.changeScene(300, 0, 4);
+               game.changeScene(GameUtils.HOME, 0, 4);
 
             } else if (game.isMenuPressed()) {
 
@@ -216,7 +216,7 @@ public final class PetListScreen extends Scene {
       return finished;
    }
 
-   final void openPanel() {
+   final void draw() {
       switch (game.drawMode) {
          case 2:
             // ダイアログを閉じて HUD を隠す
