@@ -42,8 +42,7 @@ public final class HousePurchaseScene extends Scene {
     }
 
     private void advanceState() {
-        GameUtils gameUtils = this.game;
-        gameUtils.state++;
+        this.game.state++;
     }
 
     /**
@@ -98,7 +97,7 @@ public final class HousePurchaseScene extends Scene {
                 break;
             case 51:
                 if (!this.game.messageShowing) {
-                    this.game.changeScene(300, 0, 4);
+                    this.game.changeScene(GameUtils.HOME, 0, 4);
                     // This moves to 52, which has no case, so changeScene is not called again on
                     // later frames.
                     advanceState();
@@ -130,17 +129,17 @@ public final class HousePurchaseScene extends Scene {
                     // 1400. Later back presses go to scene 300.
                     if (this.game.returnToShop) {
                         this.game.returnToShop = false;
-                        this.game.changeScene(1400, 0, 4);
+                        this.game.changeScene(GameUtils.SHOP, 0, 4);
                         break;
                     }
-                    this.game.changeScene(300, 0, 4);
+                    this.game.changeScene(GameUtils.HOME, 0, 4);
                     break;
                 }
                 if (this.game.isHomePressed()) {
                     this.game.playDecideSe();
                     this.game.closeMenus();
                     this.game.clearInput();
-                    this.game.changeScene(300, 0, 4);
+                    this.game.changeScene(GameUtils.HOME, 0, 4);
                     break;
                 }
                 if (this.game.isMenuPressed()) {
@@ -152,7 +151,7 @@ public final class HousePurchaseScene extends Scene {
                 // With the house not expanded the list is view-only. The scene leaves for scene
                 // 1400 as soon as no message is showing.
                 if (!this.game.messageShowing && !this.game.isHouseExpanded()) {
-                    this.game.changeScene(1400, 0, 4);
+                    this.game.changeScene(GameUtils.SHOP, 0, 4);
                     break;
                 }
                 if (this.game.isButtonReleased(11)) {
@@ -257,7 +256,7 @@ public final class HousePurchaseScene extends Scene {
                 break;
             case 110:
                 if (!this.game.messageShowing) {
-                    this.game.changeScene(300, 0, 4);
+                    this.game.changeScene(GameUtils.HOME, 0, 4);
                 }
                 break;
             case 150:
@@ -268,8 +267,7 @@ public final class HousePurchaseScene extends Scene {
             case 151:
                 if (!this.game.yesNoShowing) {
                     if (this.game.isYesSelected()) {
-                        ShopController store = this.game.store;
-                        store.refreshInventory();
+                        this.game.store.refreshInventory();
                     }
                     setState(100);
                 }
@@ -303,7 +301,6 @@ public final class HousePurchaseScene extends Scene {
                 }
                 break;
             case 502: {
-                GActivity activity = this.game.activity;
                 setState(150);
                 break;
             }
@@ -353,8 +350,8 @@ public final class HousePurchaseScene extends Scene {
                                     this.graphics.setAlpha(0.7f);
                                 }
                                 Graphics gfx = this.graphics;
-                                Sprite purchasedSpriteId = PurchaseChecks.getBgThumbnail(this.game, iId);
-                                gfx.drawSprite(purchasedSpriteId, x0, y0, 0);
+                                Sprite thumbnail = PurchaseChecks.getBgThumbnail(this.game, iId);
+                                gfx.drawSprite(thumbnail, x0, y0, 0);
                                 // Items not owned yet show a price tag
                                 if (!this.game.isItemOwned(iId)) {
                                     this.graphics.drawSprite(this.game.getSprite(100), x0 + 80, y0 + 25, 0);
@@ -413,7 +410,7 @@ public final class HousePurchaseScene extends Scene {
         grid.setSpacing(12, 12);
         grid.scrollStart = 0;
         for (int product : ShopItems.productIndexes) {
-            grid.setValue(grid.addCell((String) null), product);
+            grid.setValue(grid.addCell(null), product);
         }
         grid.scrollable = true;
         grid.wrap = true;
