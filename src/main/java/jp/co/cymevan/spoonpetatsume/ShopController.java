@@ -278,7 +278,7 @@ public final class ShopController {
                   GActivity activity = ShopController.this.game.activity;
                   String _sku = sku;
                   if (!StringUtils.isEmpty(_sku)) {
-                     BillingHelper billingHelper = activity.game.activity.billingHelper;
+                     BillingHelper billingHelper = activity.billingHelper;
                      BillingHelper.PurchaseListener purchaseListener = activity.purchaseListener;
 
                      // billing が OK か判定する
@@ -332,9 +332,9 @@ public final class ShopController {
                                      pendingIntent.getIntentSender(),
                                      10001,
                                      new Intent(),
-                                     Integer.valueOf(0).intValue(),
-                                     Integer.valueOf(0).intValue(),
-                                     Integer.valueOf(0).intValue()
+                                     0,
+                                     0,
+                                     0
                                  );
                               }
                            } catch (IntentSender.SendIntentException intentException) {
