@@ -32,28 +32,28 @@ public final class MessageFormatter {
    public MessageFormatter() {
    }
 
-   public final String format(GameUtils game, String message, int i, int itemId, int takaraId, int bgId, int j, int k) {
+   public final String format(GameUtils game, String message, int petId, int itemId, int takaraId, int bgId, int luckyId, int drawnId) {
       // 文字列と置き換え対象を取得する
-      String pet = String.valueOf(i);
-      String lucky = String.valueOf(j);
-      String drawn = String.valueOf(k);
+      String pet = String.valueOf(petId);
+      String lucky = String.valueOf(luckyId);
+      String drawn = String.valueOf(drawnId);
 
       if (this.petNames != null) {
-         pet = this.petNames[i];
-         lucky = this.petNames[j];
-         drawn = this.petNames[k];
+         pet = this.petNames[petId];
+         lucky = this.petNames[luckyId];
+         drawn = this.petNames[drawnId];
       }
 
       if (pet == null) {
-         pet = Integer.toString(i);
+         pet = Integer.toString(petId);
       }
 
       if (lucky == null) {
-         lucky = Integer.toString(j);
+         lucky = Integer.toString(luckyId);
       }
 
       if (drawn == null) {
-         drawn = Integer.toString(k);
+         drawn = Integer.toString(drawnId);
       }
 
       String item = String.valueOf(itemId);
